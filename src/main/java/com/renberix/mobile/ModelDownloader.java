@@ -64,7 +64,7 @@ public class ModelDownloader {
         // Mirrors are tried in order, and the first success wins; lastErr keeps only the last
         // failure.
         for (String spec : URLS) {
-            if (!running) { cleanup(tmp); return; }
+            if (!running) { cleanup(tmp); listener.onError("已取消"); return; }
             try {
                 Log.i(TAG, "[asr] download " + spec);
                 URL url = new URL(spec);
@@ -90,7 +90,7 @@ public class ModelDownloader {
                 while ((n = is.read(buf)) > 0) {
                     // Thrown as InterruptedException to reach the "cancelled" branch. If
                     // disconnect makes read fail first, the generic branch runs, and the loop
-                    // check returns without any listener call.
+                    // check reports the cancel.
                     if (!running) throw new InterruptedException("cancelled");
                     out.write(buf, 0, n);
                     done += n;
