@@ -104,11 +104,26 @@ final class Ui {
         return d.getWindow().getDecorView();
     }
 
-    /** Click the shown view with this text in the latest dialog. */
-    static void clickInDialog(String text) {
-        waitFor("\"" + text + "\" in the dialog", () -> find(dialog(), text) != null);
-        find(dialog(), text).performClick();
+    /** The shown clickable view with this text (a button, not a title of the same words), or null. */
+    static TextView clickable(View root, String text) {
+        TextView hit = null;
+        for (View v : root.getTouchables()) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) hit = (TextView) v;
+        }
+        return hit;
+    }
+
+    static void click(View root, String text) {
+        TextView hit = clickable(root, text);
+        if (hit == null) fail("no \"" + text + "\" to click");
+        hit.performClick();
         idle(100);
+    }
+
+    /** Click the button with this text in the latest dialog, once it is there. */
+    static void clickInDialog(String text) {
+        waitFor("\"" + text + "\" in the dialog", () -> clickable(dialog(), text) != null);
+        click(dialog(), text);
     }
 
     static boolean logged(String prefix) {
