@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,46 +45,32 @@ final class Ui {
 
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** The shown view whose text is exactly this, or null. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())
-                && root.isShown()) {
-            return (TextView) root;
-        }
+    /** The first view in the tree, depth first, that matches. */
+    private static View first(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView hit = find(g.getChildAt(i), text);
+                View hit = first(g.getChildAt(i), match);
                 if (hit != null) return hit;
             }
         }
         return null;
     }
 
-    static EditText field(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText hit = field(g.getChildAt(i), hint);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+    /** The shown view whose text is exactly this, or null. */
+    static TextView find(View root, String text) {
+        return (TextView) first(root, v -> v instanceof TextView && v.isShown()
+                && text.equals(((TextView) v).getText().toString()));
     }
 
     static TextView startingWith(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView hit = startingWith(g.getChildAt(i), prefix);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        return (TextView) first(root, v -> v instanceof TextView && v.isShown()
+                && ((TextView) v).getText().toString().startsWith(prefix));
+    }
+
+    static EditText field(View root, String hint) {
+        return (EditText) first(root, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
     }
 
     @SuppressWarnings("unchecked")
