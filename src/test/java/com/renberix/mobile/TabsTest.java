@@ -79,6 +79,18 @@ public class TabsTest {
         assertTrue(find(screen(a), "小号  ·  7road经典  ·  100001") != null);
         waitFor("the new tab to log in", () -> logged("[nav] alt_user -> "));
 
+        // A new turn action follows in the same tab; a new password logs in again in a new one.
+        GameTab alt = tabs(a).get(1);
+        find(screen(a), "小号  ·  7road经典  ·  100001").performLongClick();
+        find(dialog(), "轮到我：切号").performClick();
+        clickInDialog("保存");
+        assertTrue(alt == tabs(a).get(1) && "pass".equals(alt.turnAction) && alt.autoPass);
+        find(screen(a), "小号  ·  7road经典  ·  100001").performLongClick();
+        field(dialog(), "密码").setText("changed");
+        clickInDialog("保存");
+        assertTrue(alt != tabs(a).get(1));
+        assertEquals("changed", tabs(a).get(1).account.pass);
+
         find(screen(a), "+").performClick();
         clickInDialog("保存");
         assertEquals("账号不能为空", ShadowToast.getTextOfLatestToast());
