@@ -134,6 +134,28 @@ public class BossTest {
     }
 
     @Test
+    public void concurrencyLimitGatesOrdersAndALoginElsewhereEndsTheSession() throws Exception {
+        String qq = newQq(), token = register("4", qq);
+        panel("4", qq, token);
+        View boss = dialog();
+        find(boss, "下单").performClick();
+        View form = dialog();
+        // Two orders start elsewhere while the form is open.
+        order("4", token, 601, new JSONObject());
+        order("4", token, 602, new JSONObject());
+        field(form, "请输入房间号").setText("603");
+        click(form, "确认下单");
+        clickInDialog("确认下单");
+        waitFor("the limit", () -> find(form, "同时进行中订单已达上限，请等待完成") != null);
+        waitFor("the panel's gate", () -> find(boss, "同时进行中订单已达上限（2/2），请等待完成") != null);
+
+        register("4", qq);
+        find(boss, "刷新").performClick();
+        waitFor("the replaced session", () -> find(boss, "账号已在其他设备登录登录器，当前已下线") != null);
+        assertTrue(find(boss, "已有账号登录") != null);
+    }
+
+    @Test
     public void consignmentOrderMeetsAPriceChangeAndGoesThroughAtTheNewPrice() throws Exception {
         String qq = newQq(), token = register("5", qq);
         topUp("5", qq);

@@ -6,6 +6,7 @@ import static com.renberix.mobile.Ui.idle;
 import static com.renberix.mobile.Ui.lastJs;
 import static com.renberix.mobile.Ui.logged;
 import static com.renberix.mobile.Ui.startingWith;
+import static com.renberix.mobile.Ui.stepUntil;
 import static com.renberix.mobile.Ui.tabs;
 import static com.renberix.mobile.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -115,8 +116,10 @@ public class DeviceTest {
         model.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(LocalAsr.MODEL_BYTES_MIN); }
         speak(a, 24000);
-        waitFor("the text in the game", () -> lastJs(tabs(a).get(0)).contains("var s=\"1.5\""));
-        assertTrue(logged("[voice] recognised \"1.5\""));
+        // Wait without running the main looper, so the typing task is still queued for stepUntil.
+        for (long end = System.currentTimeMillis() + 30_000; !logged("[voice] recognised \"1.5\"")
+                && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        stepUntil("the text in the game", () -> lastJs(tabs(a).get(0)).contains("var s=\"1.5\""));
 
         new AccountStore(a).setVoiceEnabled(false);
         find(screen(a), "语音").performClick();
@@ -175,6 +178,11 @@ public class DeviceTest {
         idle(10);
         c.destroy();
         assertFalse(lock.isHeld());
+
+        // Started while the screen is already off: the lock is held at once.
+        shadowOf(s.getSystemService(PowerManager.class)).setIsInteractive(false);
+        Robolectric.buildService(KeepAliveService.class).create();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

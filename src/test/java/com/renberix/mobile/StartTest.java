@@ -7,9 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the start, the login through Protocol and the page through the loopback gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,43 @@ public class StartTest {
         assertEquals(502, http("GET", "http://127.0.0.1:" + a.gatewayPort() + "/p/http/127.0.0.1:1/x", null, null)[0]);
         assertTrue(System.currentTimeMillis() - t0 < 10_000);
         assertEquals(404, http("GET", "http://127.0.0.1:" + a.gatewayPort() + "/other", null, null)[0]);
+    }
+
+    @Test
+    public void oneTimeResetsRunOnceAndTheEndStopsGatewayAndService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Stored by an older version: auto-pass without a turn action, the old "1234" preset, a tap remote.
+        app.getSharedPreferences("accounts", Context.MODE_PRIVATE).edit()
+                .putString("list", "[{\"id\":\"a1\",\"user\":\"old\",\"pass\":\"p\",\"autoPass\":true}]")
+                .putString("moves", "[{\"id\":\"m1\",\"seq\":\"1234\"}]")
+                .putString("remoteMode", "tap").commit();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        AccountStore store = new AccountStore(app);
+        assertEquals(1, store.list().size());
+        assertEquals("switch", Ui.tabs(first.get()).get(0).turnAction);
+        assertFalse(store.list().get(0).autoPass);
+        assertEquals(1, store.listMoves().size());
+        assertEquals("12", store.listMoves().get(0).seq);
+        assertEquals("key", store.remoteMode());
+
+        store.setTurnAction("a1", "pass");
+        store.setRemoteMode("tap");
+        store.removeMove(store.listMoves().get(0).id);
+        int port = first.get().gatewayPort();
+        first.destroy();
+        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        try {
+            http("GET", "http://127.0.0.1:" + port + "/p/https/game.platform.example/", null, null);
+            fail("gateway still open");
+        } catch (java.net.ConnectException expected) {
+            // closed with the activity
+        }
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("pass", Ui.tabs(second).get(0).turnAction);
+        assertTrue(Ui.tabs(second).get(0).autoPass);
+        assertEquals("tap", store.remoteMode());
+        assertTrue(store.listMoves().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.renberix.mobile.Ui.find;
 import static com.renberix.mobile.Ui.idle;
 import static com.renberix.mobile.Ui.lastJs;
 import static com.renberix.mobile.Ui.logged;
+import static com.renberix.mobile.Ui.stepUntil;
 import static com.renberix.mobile.Ui.tabs;
 import static com.renberix.mobile.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -128,7 +129,7 @@ public class TabsTest {
     }
 
     @Test
-    public void turnTitlePassesOrSwitchesOncePerTurn() {
+    public void turnTitlePassesOrSwitchesOncePerTurn() throws Exception {
         MainActivity a = startWith(account("passer", "pass"), account("switcher", "switch"));
         GameTab passer = tabs(a).get(0), switcher = tabs(a).get(1);
         GameTab.Bridge switchBridge = (GameTab.Bridge) shadowOf(switcher.webView).getJavascriptInterface("DDTNative");
@@ -143,11 +144,17 @@ public class TabsTest {
         assertNotEquals(0, passer.lastPassAt);
         assertFalse("pass keeps the tab in the background", passer.isForeground());
 
-        // Still the same turn: no second PASS until a non-turn title clears it.
+        // Still the same turn: no second PASS until a non-turn title clears it, and a turn right
+        // after the last one cleared is not fresh.
         passer.lastPassAt = 0;
         passBridge.onTitle("轮到你出手了");
-        idle(50);
+        passBridge.onTitle("弹弹堂");
+        passBridge.onTitle("轮到你出手了");
         assertEquals(0, passer.lastPassAt);
+        passBridge.onTitle("弹弹堂");
+        Thread.sleep(1600);
+        passBridge.onTitle("轮到你出手了");
+        assertNotEquals(0, passer.lastPassAt);
 
         // With auto-switch off a switch tab stays where it is.
         new AccountStore(a).setAutoSwitchOnTurn(false);
@@ -157,6 +164,28 @@ public class TabsTest {
         switchBridge.onTitle("轮到你出手了");
         idle(50);
         assertTrue(passer.isForeground());
+    }
+
+    @Test
+    public void stalledFramesFallBackToTheNativeTickAndFlowingFramesResume() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameTab t = tabs(a).get(0);
+        String[] reads = {"{\"raf\":10,\"hidden\":true,\"hasPlayer\":true}",
+                "{\"raf\":10,\"hidden\":true,\"hasPlayer\":true}",
+                "{\"raf\":10,\"hidden\":true,\"hasPlayer\":true}",
+                "{\"raf\":11.5,\"hidden\":false,\"hasPlayer\":true}"};
+        Object answered = null;
+        for (int i = 0; i < reads.length; i++) {
+            // Run the main looper task by task up to the watchdog's next read, and answer it.
+            Object previous = answered;
+            stepUntil("a render read", () -> "window.__ddtRenderState&&window.__ddtRenderState()".equals(lastJs(t))
+                    && shadowOf(t.webView).getLastEvaluatedJavascriptCallback() != previous);
+            answered = shadowOf(t.webView).getLastEvaluatedJavascriptCallback();
+            shadowOf(t.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(reads[i]);
+            assertEquals(i >= 2, logged("[perf] demo_user no frames (hidden) -> native tick"));
+            if (i == 2) assertTrue(lastJs(t).contains("__ddtSetVolume(0.0)"));
+        }
+        assertTrue(logged("[perf] demo_user frames back -> rAF"));
     }
 
     @Test

@@ -43,6 +43,12 @@ final class Ui {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper one task at a time until the condition holds right after a task. */
+    static void stepUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 10_000 && !condition.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        if (!condition.getAsBoolean()) fail("never saw " + what);
+    }
+
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** The first view in the tree, depth first, that matches. */
