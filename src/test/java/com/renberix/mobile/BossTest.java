@@ -72,6 +72,13 @@ public class BossTest {
         return api("POST", SITE + zone + "/api/open/v1/orders", token, b).getString("order_id");
     }
 
+    /** Fill the room in the order form, submit and confirm. */
+    private static void submit(View form, String room, String button) {
+        field(form, "请输入房间号").setText(room);
+        click(form, button);
+        clickInDialog(button);
+    }
+
     /** The app with the BOSS panel open, signed in as this QQ in this zone. */
     private static MainActivity panel(String zone, String qq, String token) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -113,16 +120,12 @@ public class BossTest {
         View boss = dialog();
         find(boss, "下单").performClick();
         View form = dialog();
-        field(form, "请输入房间号").setText("2345");
-        click(form, "确认下单");
-        clickInDialog("确认下单");
+        submit(form, "2345", "确认下单");
         waitFor("the order to succeed", () -> find(form, "开 Boss 成功：远古龙巢-英雄，实扣 300 积分") != null);
 
         // Another order holds room 777: the same room is refused, then the panel cancels the held one.
         String held = order("4", token, 777, new JSONObject());
-        field(form, "请输入房间号").setText("777");
-        click(form, "确认下单");
-        clickInDialog("确认下单");
+        submit(form, "777", "确认下单");
         waitFor("the duplicate", () -> find(form, "该频道房间已有进行中的订单，请勿重复下单") != null);
 
         find(boss, "刷新").performClick();
@@ -143,9 +146,7 @@ public class BossTest {
         // Two orders start elsewhere while the form is open.
         order("4", token, 601, new JSONObject());
         order("4", token, 602, new JSONObject());
-        field(form, "请输入房间号").setText("603");
-        click(form, "确认下单");
-        clickInDialog("确认下单");
+        submit(form, "603", "确认下单");
         waitFor("the limit", () -> find(form, "同时进行中订单已达上限，请等待完成") != null);
         waitFor("the panel's gate", () -> find(boss, "同时进行中订单已达上限（2/2），请等待完成") != null);
 
@@ -167,15 +168,13 @@ public class BossTest {
         find(dialog(), "付费积分下单").performClick();
         waitFor("the order form", () -> find(dialog(), "确认付费积分下单") != null);
         View form = dialog();
-        field(form, "请输入房间号").setText("3456");
 
         // Someone else takes the cheapest listing first.
         order("5", otherToken, 3457, body("fulfillment_mode", "consignment", "expected_price", price));
         long now = api("GET", SITE + "5/api/open/v1/me", token, null).getJSONObject("consignment").getLong("lowest_price");
         assertTrue(now > price);
 
-        click(form, "确认付费积分下单");
-        clickInDialog("确认付费积分下单");
+        submit(form, "3456", "确认付费积分下单");
         waitFor("the price change", () -> find(dialog(), "代售最低价已变为 " + now + " 积分，是否按新价继续下单？") != null);
         clickInDialog("按新价下单");
         waitFor("the order to succeed", () -> find(form, "开 Boss 成功：远古龙巢-英雄，实扣 " + now + " 积分") != null);
