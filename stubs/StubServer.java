@@ -336,7 +336,7 @@ public class StubServer {
                 json(r, 200, me(u, zone));
             } else if (rest.equals("/orders") && r.method.equals("POST")) {
                 json(r, 201, orderJson(create(r, u, zone)));
-            } else if (rest.startsWith("/orders?") || rest.equals("/orders")) {
+            } else if (rest.equals("/orders")) {
                 List<Order> mine = new ArrayList<>();
                 for (int i = orders.size() - 1; i >= 0; i--) {
                     Order o = orders.get(i);
