@@ -615,7 +615,7 @@ public class StubServer {
     // ── pay shop (billing stand-in) ───────────────────────────
 
     static final class Shop {
-        static final class Trade { String no, qq, zone, goodsKey; long cents; boolean paid; }
+        static final class Trade { String no, qq; long cents; boolean paid; }
         static final Map<String, String[]> shopTokens = new HashMap<>();   // token -> {qq, zone}
         static final Map<String, Trade> trades = new HashMap<>();
 
@@ -683,8 +683,6 @@ public class StubServer {
                     Trade t = new Trade();
                     t.no = "T" + System.currentTimeMillis() + (trades.size() + 1);
                     t.qq = owner[0];
-                    t.zone = owner[1];
-                    t.goodsKey = b.optString("goods_key");
                     t.cents = cents;
                     trades.put(t.no, t);
                     log("shop trade " + t.no + " for " + t.qq + ": " + cents + " cents");
