@@ -733,6 +733,8 @@ public class BossOrderDialog {
     }
 
     private void doCancel() {
+        // The order may have ended while the confirmation was open; clearActive has then run.
+        if (activeOrder == null) return;
         busy = true;
         setStatus("正在取消…", C_HINT);
         client.cancelOrder(client.token(), activeOrder.orderId,

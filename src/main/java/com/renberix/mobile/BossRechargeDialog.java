@@ -239,9 +239,10 @@ public class BossRechargeDialog {
         reopen.setTextSize(12);
         reopen.setPadding(0, dp(8), 0, 0);
         reopen.setOnClickListener(v -> {
-            // A manual check makes one request. If polling has stopped or timed out, schedule()
-            // returns at once, so no new loop starts from here.
-            if (!intentId.isEmpty() || !tradeNo.isEmpty()) pollOnce();
+            // A manual check makes one request once polling has stopped or timed out, and
+            // schedule() then returns at once. While polling runs, its loop already checks, so a
+            // tap starts no second loop.
+            if (!polling && (!intentId.isEmpty() || !tradeNo.isEmpty())) pollOnce();
         });
         productBox.addView(reopen);
         root.addView(productBox);
@@ -559,6 +560,9 @@ public class BossRechargeDialog {
     private boolean created = false;
     // 下单序号，过期的下单回调据此丢弃
     private long createdSeq = 0;
+    // 已创建订单的商品与金额，付款确认按它们上报
+    private String orderedPid = "";
+    private long orderedCents = 0;
 
     private void createOrder() {
         if (busy || selected == null || channelId <= 0 || totalCents <= 0) return;
@@ -587,6 +591,8 @@ public class BossRechargeDialog {
                     return;
                 }
                 created = true;
+                orderedPid = pid;
+                orderedCents = cents;
                 payBtn.setText("重新打开付款页");
                 // 后台登记 intent，拿到用于查询到账状态的 id；失败不影响下单
                 client.notifyPaid(zone, client.token(zone), tradeNo, pid, channelId, cents, permit, true,
@@ -681,6 +687,10 @@ public class BossRechargeDialog {
                     }
                     if ("closed".equals(state)) {
                         stopPolling();
+                        // A new order starts over: the button creates one and polling reads its trade.
+                        created = false;
+                        paidNotified = false;
+                        payBtn.setText("去支付宝付款");
                         setStatus("支付订单已关闭，请重新下单", C_ERR);
                         setPayEnabled(true);
                         return;
@@ -707,11 +717,10 @@ public class BossRechargeDialog {
     }
 
     /**
-     * Reads selected and totalCents as they are now, not as they were when the order was created.
+     * Reports the product and amount captured when the order was created, whatever is selected now.
      */
     private void confirmPaid() {
-        final JSONObject prod = selected;
-        client.notifyPaid(zone, client.token(zone), tradeNo, productId(prod), channelId, totalCents, permit, false,
+        client.notifyPaid(zone, client.token(zone), tradeNo, orderedPid, channelId, orderedCents, permit, false,
                 new BossRechargeClient.Result<JSONObject>() {
             @Override public void ok(JSONObject r) {
                 if (dismissed) return;

@@ -289,6 +289,7 @@ public class BossSettingsPanel extends LinearLayout {
             String oldToken = client.token();
             client.clearSession();
             if (!oldToken.isEmpty()) client.revokeToken(oldToken);
+            gen++; // a refresh still pending belongs to the old account
             me = null;
             codeInput.setText("");
             status("");

@@ -3,6 +3,7 @@ package com.renberix.mobile;
 import static com.renberix.mobile.Ui.api;
 import static com.renberix.mobile.Ui.clickInDialog;
 import static com.renberix.mobile.Ui.click;
+import static com.renberix.mobile.Ui.clickable;
 import static com.renberix.mobile.Ui.dialog;
 import static com.renberix.mobile.Ui.field;
 import static com.renberix.mobile.Ui.find;
@@ -16,7 +17,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +85,18 @@ public class BossTest {
         clickInDialog(button);
     }
 
+    /** The recharge dialog's own tasks queued on the main looper: its polls, once the code countdown is over. */
+    private static int queuedRechargeTasks() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(BossRechargeDialog.class.getName())) n++;
+        }
+        return n;
+    }
+
     /** The app with the BOSS panel open, signed in as this QQ in this zone. */
     private static MainActivity panel(String zone, String qq, String token) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,7 +139,12 @@ public class BossTest {
         find(boss, "下单").performClick();
         View form = dialog();
         submit(form, "2345", "确认下单");
+        // A cancel confirmation still open when the order ends cancels nothing.
+        waitFor("the cancel button", () -> clickable(form, "取消订单") != null);
+        click(form, "取消订单");
+        View confirm = dialog();
         waitFor("the order to succeed", () -> find(form, "开 Boss 成功：远古龙巢-英雄，实扣 300 积分") != null);
+        click(confirm, "取消订单");
 
         // Another order holds room 777: the same room is refused, then the panel cancels the held one.
         String held = order("4", token, 777, new JSONObject());
@@ -222,8 +245,14 @@ public class BossTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
         assertTrue(url, url.startsWith("https://catfk.com/pay/T"));
-        idle(10_000);
+        idle(60_000);
         assertTrue("still unpaid", find(recharge, "等待付款…（付款后自动到账，可点下方查询）") != null);
+        // Manual checks while polling runs start no second loop.
+        click(recharge, "已付款？点此查询到账状态");
+        click(recharge, "已付款？点此查询到账状态");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, queuedRechargeTasks());
 
         pay(url.substring("https://catfk.com/pay/".length()));
         waitFor("the credit", () -> find(recharge, "充值成功，已到账 500 积分") != null);
