@@ -128,12 +128,12 @@ public class AccountStore {
         saveAll(list);
     }
 
-    /** 更新某账号的 autoPass 标志。 */
+    /** 更新某账号的 autoPass 标志；同步轮到我动作。 */
     public void setAutoPass(String id, boolean v) {
         for (Account a : list()) { if (a.id.equals(id)) { a.autoPass = v; break; } }
         // list() 返回的是副本快照，改完要 saveAll 写回；这里重新读一份再改再存
         List<Account> list = list();
-        for (Account a : list) { if (a.id.equals(id)) a.autoPass = v; }
+        for (Account a : list) { if (a.id.equals(id)) { a.autoPass = v; a.turnAction = v ? "pass" : "switch"; } }
         saveAll(list);
     }
 

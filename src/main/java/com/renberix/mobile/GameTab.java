@@ -374,8 +374,8 @@ public class GameTab {
      */
     public void pickPoint() {
         String js =
-            "(function(){try{if(window.__ddtPick)return 'busy';window.__ddtPick=true;"
-            + "var p=document.querySelector('ruffle-player');if(!p)return 'no-player';"
+            "(function(){try{if(window.__ddtPick)return 'busy';"
+            + "var p=document.querySelector('ruffle-player');if(!p)return 'no-player';window.__ddtPick=true;"
             + "var cv=(p.shadowRoot&&p.shadowRoot.querySelector('canvas'))||p;"
             + "cv.addEventListener('pointerdown',function h(e){"
             + "var r=cv.getBoundingClientRect();var sx=r.width/1000,sy=r.height/600;"
@@ -496,9 +496,10 @@ public class GameTab {
         webView.evaluateJavascript(js, null);
         // Staggered re-pushes.
         long[] delays = {800, 2500, 6000};
-        // Every call schedules three more pushes at 0.8 s, 2.5 s and 6 s. Calls do not cancel
-        // earlier ones, so a later mode can be overwritten by a pending push from an earlier call.
-        for (final long d : delays) webView.postDelayed(() -> webView.evaluateJavascript(js, null), d);
+        // Every call schedules three more pushes at 0.8 s, 2.5 s and 6 s. Each push sends the mode
+        // current when it runs, so a pending push from an earlier call cannot revert a later mode.
+        for (final long d : delays) webView.postDelayed(() -> webView.evaluateJavascript(
+                "window.__ddtSetFit && window.__ddtSetFit('" + fitMode + "')", null), d);
     }
 
     public void onResume() { resumeNow(); }
@@ -513,8 +514,8 @@ public class GameTab {
         // The native tick stops before the page resumes, so the two drivers do not run together.
         stopBackgroundTick();
         webView.onResume();
-        // Only the on/off flag is forced here. desiredVolume keeps whatever setVolume last stored,
-        // including the 0 from onPause.
+        // onPause stored volume 0; the foreground level follows the account's mute.
+        desiredVolume = muted ? 0 : 1f;
         desiredAudioOn = true;        // foreground = audible
         applyAudioPrefs();
         webView.evaluateJavascript(
@@ -708,12 +709,14 @@ public class GameTab {
     /** Bridge for the in-page shims: onTurn, onTitle, getAutoPass,
      *  onPick(x,y) (a point the user tapped on the canvas), log(msg). */
     public class Bridge {
+        // The page calls these on a WebView thread; titles are handled on the UI thread, as the
+        // chrome client's are, so the latch has one thread.
         @JavascriptInterface public void onTurn() {
             // Re-derive from the last title.
-            handleTitle(lastTitle);
+            webView.post(() -> handleTitle(lastTitle));
         }
         @JavascriptInterface public void onTitle(String t) {
-            handleTitle(t);
+            webView.post(() -> handleTitle(t));
         }
         @JavascriptInterface public String getAutoPass() {
             // Returned as the string "1" or "0" for the page script.

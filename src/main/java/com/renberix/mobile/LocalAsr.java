@@ -110,7 +110,8 @@ public class LocalAsr {
         int pos = 12;
         while (pos + 8 <= wav.length) {
             String id = new String(wav, pos, 4, StandardCharsets.US_ASCII);
-            int size = le32(wav, pos + 4);
+            // The length field is unsigned: 0x80000000 and up are large lengths, not negative ones.
+            long size = le32(wav, pos + 4) & 0xFFFFFFFFL;
             int body = pos + 8;
             // fmt body layout: channels at +2, sample rate at +4, bits per sample at +14. Without
             // a fmt chunk, the defaults above apply.
@@ -122,11 +123,11 @@ public class LocalAsr {
                 dataOffset = body;
                 // Clamps to the bytes actually present, so a truncated file or an oversized length
                 // field cannot index past the array.
-                dataSize = Math.min(size, wav.length - body);
+                dataSize = (int) Math.min(size, wav.length - body);
                 break;
             }
             // RIFF chunks are padded to an even length; an odd size skips one extra byte.
-            pos = body + size + (size & 1);
+            pos = (int) Math.min(body + size + (size & 1), wav.length);
         }
         if (dataOffset < 0 || dataSize <= 0) throw new Exception("WAV 缺少 data 块");
         if (bits != 16) throw new Exception("只支持 16-bit PCM WAV");
@@ -191,7 +192,7 @@ public class LocalAsr {
         // A file below the minimum, such as a partial download or copy, is replaced from assets.
         if (!mf.exists() || mf.length() < MODEL_BYTES_MIN) {
             try {
-                copyAsset(ctx, MODEL, mf, 1024 * 1024);
+                copyAsset(ctx, MODEL, mf, MODEL_BYTES_MIN);
             } catch (Exception e) {
                 // Every copy failure, including a missing asset, is reported as "model not
                 // downloaded".

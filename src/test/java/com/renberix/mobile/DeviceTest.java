@@ -109,11 +109,13 @@ public class DeviceTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
+        // An incomplete model, as an interrupted copy leaves it, is not loaded.
+        File model = LocalAsr.modelFile(a);
+        model.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(2 * 1024 * 1024); }
         speak(a, 8000);
         waitFor("the no-model message", () -> "语音模型未下载，请在 设置 → 语音设置 下载".equals(ShadowToast.getTextOfLatestToast()));
 
-        File model = LocalAsr.modelFile(a);
-        model.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(LocalAsr.MODEL_BYTES_MIN); }
         speak(a, 24000);
         // Wait without running the main looper, so the typing task is still queued for stepUntil.

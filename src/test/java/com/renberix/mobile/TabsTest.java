@@ -118,6 +118,8 @@ public class TabsTest {
         assertEquals(View.VISIBLE, two.webView.getVisibility());
         assertEquals(View.INVISIBLE, one.webView.getVisibility());
         assertEquals("window.__ddtPause&&window.__ddtPause()", lastJs(one));
+        // Resumed audible: the page's next load re-asserts volume 1.
+        shadowOf(two.webView).getWebViewClient().onPageFinished(two.webView, "about:blank");
         assertTrue(lastJs(two), lastJs(two).contains("__ddtSetVolume(1.0)"));
         idle(200);
         assertTrue("background tab is ticked", lastJs(one).contains("__ddtBgTick"));
@@ -135,11 +137,16 @@ public class TabsTest {
         GameTab.Bridge switchBridge = (GameTab.Bridge) shadowOf(switcher.webView).getJavascriptInterface("DDTNative");
         GameTab.Bridge passBridge = (GameTab.Bridge) shadowOf(passer.webView).getJavascriptInterface("DDTNative");
 
-        switchBridge.onTitle("轮到你出手了");
+        // The page calls the bridge on a WebView thread; the title is handled on the main thread.
+        Thread page = new Thread(() -> switchBridge.onTitle("轮到你出手了"));
+        page.start();
+        page.join();
+        assertEquals("", switcher.lastTitle);
         idle(50);
         assertTrue(switcher.isForeground());
 
         passBridge.onTitle("轮到你出手了");
+        idle(10);
         assertTrue(lastJs(passer).contains("var k='P'"));
         assertNotEquals(0, passer.lastPassAt);
         assertFalse("pass keeps the tab in the background", passer.isForeground());
@@ -150,17 +157,21 @@ public class TabsTest {
         passBridge.onTitle("轮到你出手了");
         passBridge.onTitle("弹弹堂");
         passBridge.onTitle("轮到你出手了");
+        idle(10);
         assertEquals(0, passer.lastPassAt);
         passBridge.onTitle("弹弹堂");
+        idle(10);
         Thread.sleep(1600);
         passBridge.onTitle("轮到你出手了");
+        idle(10);
         assertNotEquals(0, passer.lastPassAt);
 
         // With auto-switch off a switch tab stays where it is.
         new AccountStore(a).setAutoSwitchOnTurn(false);
         find(screen(a), passer.account.display()).performClick();
         switchBridge.onTitle("弹弹堂");
-        idle(2000);
+        idle(10);
+        Thread.sleep(1600);
         switchBridge.onTitle("轮到你出手了");
         idle(50);
         assertTrue(passer.isForeground());
