@@ -146,12 +146,12 @@ public class BossRechargeDialog {
         loginBox = new LinearLayout(activity);
         loginBox.setOrientation(LinearLayout.VERTICAL);
         loginBox.setVisibility(View.GONE);
-        TextView ll = new TextView(activity);
-        ll.setText("首次充值需登录官网账号（验证码发到 QQ 邮箱）");
-        ll.setTextColor(C_TEXT);
-        ll.setTextSize(13);
-        ll.setPadding(0, dp(10), 0, dp(4));
-        loginBox.addView(ll);
+        TextView loginTitle = new TextView(activity);
+        loginTitle.setText("首次充值需登录官网账号（验证码发到 QQ 邮箱）");
+        loginTitle.setTextColor(C_TEXT);
+        loginTitle.setTextSize(13);
+        loginTitle.setPadding(0, dp(10), 0, dp(4));
+        loginBox.addView(loginTitle);
 
         LinearLayout qqRow = new LinearLayout(activity);
         qqRow.setOrientation(LinearLayout.HORIZONTAL);

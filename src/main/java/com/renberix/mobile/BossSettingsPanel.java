@@ -807,9 +807,9 @@ public class BossSettingsPanel extends LinearLayout {
         String btnText;
         if (cons) {
             boolean payLow = m.consignment.lowestPrice > 0;
-            boolean consendOk = payLow && m.points.paidAvailable >= m.consignment.lowestPrice;
-            canPlace = consendOk && pendingOk;
-            btnText = consendOk ? "付费积分下单" : "付费积分不足（去充值）";
+            boolean consignOk = payLow && m.points.paidAvailable >= m.consignment.lowestPrice;
+            canPlace = consignOk && pendingOk;
+            btnText = consignOk ? "付费积分下单" : "付费积分不足（去充值）";
         } else if (!m.availability.canOrder) {
             canPlace = false;
             btnText = "暂不可下单";
