@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J16: the BOSS panel, orders, history, recharge and the transfer link, against the stand-ins. */
+/** The BOSS panel, orders, history, recharge and the transfer link, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BossTest {
     private static final String SITE = "https://boss.site.example/";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 remote, J9 voice, J10 model download, J11 keep-alive service, J17 diagnostics. */
+/** Remote, voice, model download, keep-alive service, diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

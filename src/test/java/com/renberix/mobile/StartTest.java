@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the start, the login through Protocol and the page through the loopback gateway. */
+/** The start, the login through Protocol and the page through the loopback gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 accounts, J3 tabs, J4 turns, J5/J7 the control bar, J8 page settings. */
+/** Accounts, tabs, turns, the control bar, page settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
